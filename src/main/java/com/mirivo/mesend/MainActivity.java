@@ -161,7 +161,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         bMent = findViewById(R.id.bMent);
         bTest2 = findViewById(R.id.bTest2);
         bTorol = findViewById(R.id.bTorol);
-        bMent.setOnClickListener(this); bTorol.setOnClickListener(this);
+        bMent.setOnClickListener(this); bTorol.setOnClickListener(this); bTest2.setOnClickListener(this);
         bTest2.setVisibility(View.INVISIBLE);   // Test mode
 
         SharedPreferences SP = getSharedPreferences("MEInfo", 0);
@@ -434,6 +434,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             timerHandler.removeCallbacks(timerRunnable2);
             Thread t = new Thread(new Runnable() {
                 public void run() {
+                  // One pass at a time: two at once would send the same record twice.
+                  synchronized (MyHandler.this) {
                     // The loop runs while CountOfReq is positive, so a successful send must take
                     // the item out of that count, or the same request is sent again.
                     while (mViewModel.CountOfReq()>0 ) {
@@ -499,6 +501,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         // there and starts a fresh worker.
                         if(!LastOK) { timerHandler.postDelayed(timerRunnable2, 60000); break; }
                     }
+                  }
                 }
             });
             t.start();      // Thread start
@@ -674,7 +677,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 int wDS = (B2I(CmBuff[8])<<8)+B2I(CmBuff[9]);
                 if((B2I(CmBuff[7]) & 0x01) > 0 ) wDS += 12*3600;
                 cSI.set(B2I(CmBuff[4])+2000, B2I(CmBuff[5]),B2I(CmBuff[6]),wDS/3600,(wDS%3600)/60, wDS%60);
-                cSI.set(Calendar.MILLISECOND, (B2I(CmBuff[10])*1000%256));
+                cSI.set(Calendar.MILLISECOND, (B2I(CmBuff[10])*1000/256));
                 long dd = Math.abs(wTime.getTimeInMillis() - cSI.getTimeInMillis());
                 // If the station clock is more than 5 s off the phone clock, the phone's current
                 // time is written (state 5) instead of going ready.
@@ -694,7 +697,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     if ( wDS > 12*3600 ) { wDS -= 12*3600; CmdP[3]++; }
                     CmdP[4] = (byte)(wDS>>8);
                     CmdP[5] = (byte)(wDS&0xff);
-                    CmdP[6] = (byte)((cSI.get(Calendar.MILLISECOND)*256)%1000);
+                    CmdP[6] = (byte)((cSI.get(Calendar.MILLISECOND)*256)/1000);
                     TimeOut = 100;
                     SendCommand();
                     mActivity.get().reader.setText(R.string.set_time);
@@ -777,7 +780,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     // Only the time of day comes from the punch; the date is the phone's current
                     // date.
                     wCal.set(wCal.get(Calendar.YEAR), wCal.get(Calendar.MONTH), wCal.get(Calendar.DAY_OF_MONTH), wTod/3600,(wTod/60)%60,wTod%60);
-                    wCal.set(Calendar.MILLISECOND, (B2I(CmBuff[11])*1000)%256);   // RTC + msec
+                    wCal.set(Calendar.MILLISECOND, (B2I(CmBuff[11])*1000)/256);   // RTC + msec
                     // Get timestamp as string
                     DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.getDefault());
                     String wTS = df.format(wCal.getTime());
