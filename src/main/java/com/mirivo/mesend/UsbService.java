@@ -21,6 +21,7 @@ import android.os.IBinder;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Arrays;
+import java.util.Collection;
 
 /**
  * The bound service that owns the USB serial line to the timing station, a Silicon Labs CP210x
@@ -131,11 +132,12 @@ public class UsbService extends Service {
     }
 
     private void findSerialPortDevice() {
-        if (usbManager.getDeviceList().isEmpty()) {
+        Collection<UsbDevice> devices = usbManager.getDeviceList().values();
+        if (devices.isEmpty()) {
             sendBroadcast(new Intent(ACTION_NO_USB));
             return;
         }
-        for (UsbDevice d : usbManager.getDeviceList().values()) {
+        for (UsbDevice d : devices) {
             if (d.getVendorId() != CP210X_VENDOR_ID) continue;
             device = d;
             if (usbManager.hasPermission(d)) openDevice();
