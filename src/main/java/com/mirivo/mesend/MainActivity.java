@@ -286,10 +286,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 fContent += String.format(Locale.getDefault(),"%d;%d;%s;%s;%s;%s;%d;%s\r\n", i.id, i.gid, i.pwd, i.chip,i.chk,tstr,i.stat,i.res);
             }
 
-            try {
-                OutputStream stream = getContentResolver().openOutputStream(Objects.requireNonNull(aData.getData()));
+            try (OutputStream stream = getContentResolver().openOutputStream(Objects.requireNonNull(aData.getData()))) {
                 Objects.requireNonNull(stream).write(fContent.getBytes(StandardCharsets.UTF_8));
-                stream.close();
             } catch (IOException fFileWriteException) {
                 Log.e("Exception", "File write failed: " + fFileWriteException.toString());
                 Toast.makeText(this,"Hiba a mentés közben", Toast.LENGTH_SHORT).show();
@@ -443,12 +441,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         // entry pending.
                         LastOK = false;                 // In case of exception do not remove the entry
                         URL url;
+                        HttpURLConnection connection = null;
                         try {
                             url = new URL(urlAddress);
 
                             Queue wItem = mViewModel.NextReq();
 
-                            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                            connection = (HttpURLConnection) url.openConnection();
                             connection.setRequestMethod("POST");
                             connection.setRequestProperty("Content-Type", "application/json");
                             connection.setRequestProperty("Accept", "application/json");
@@ -486,10 +485,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             wItem.res = builder.toString();
                             mViewModel.UpdateItem(wItem);
 
-                            connection.disconnect();
                             LastOK = true;
                         } catch (Exception e) {
                            e.printStackTrace();
+                        } finally {
+                            if (connection != null) connection.disconnect();
                         }
                         // Update count
                         runOnUiThread(new Runnable() {
@@ -510,9 +510,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         void sendData(int aCP, String aCheck, Date aTS)  {
             // Create the QUEUE record
             Queue wItem = new Queue();
-            // Integer.valueOf throws NumberFormatException when eventId is empty or not a decimal
-            // int. This happens before the insert, so the punch is not queued.
-            wItem.gid = Integer.valueOf(eventId);
+            // An eventId that is empty or not a decimal int cannot be sent, so the punch is not
+            // queued and a toast tells why.
+            try { wItem.gid = Integer.valueOf(eventId); }
+            catch (NumberFormatException e) {
+                Toast.makeText(mActivity.get(), "Hibás esemény azonosító", Toast.LENGTH_SHORT).show();
+                return;
+            }
             wItem.pwd = password;
             wItem.chip = Integer.toString(aCP);
             wItem.chk = aCheck;
@@ -576,11 +580,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     /**
-     * Returns to idle. Nothing re-posts the tick, so a new attempt needs another
-     * USB_PERMISSION_GRANTED broadcast.
+     * Returns to idle and drops a pending tick, which would find Stat 0 and connect again. So a
+     * new attempt needs another USB_PERMISSION_GRANTED broadcast.
      */
     void StopConnect()
     {
+        timerHandler.removeCallbacks(timerRunnable);
         Stat = 0;
         RB_R = RB_W;
         mActivity.get().reader.setText(R.string.no_reader);

@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.text.SimpleDateFormat;
@@ -141,9 +142,12 @@ public class MainActivityTest extends AppTest {
     }
 
     @Test
-    public void testPunchIsSentToTheApiAndCounted() throws Exception {
+    public void testPunchesAreEachSentOnceToTheApiAndCounted() throws Exception {
         app.bTest2.performClick();
-        assertTrue(until(() -> app.test.getText().toString().equals("Várakozó: 0  Elküldött: 1")));
+        app.bTest2.performClick();
+        assertTrue(until(() -> app.test.getText().toString().equals("Várakozó: 0  Elküldött: 2")));
+        Thread.sleep(500);
+        assertEquals(2, esp.punches.size());
         Queue sent = store().GetAllItem().get(0);
         JSONObject punch = esp.punches.get(0);
         assertEquals("1234", punch.getString("gi"));
@@ -154,6 +158,16 @@ public class MainActivityTest extends AppTest {
                 punch.getString("tm"));
         assertEquals(200, sent.stat);
         assertEquals(1, new JSONObject(sent.res).getInt("total"));
+    }
+
+    @Test
+    public void punchWithoutAnEventIdIsNotQueued() {
+        app.bEdit.performClick();
+        app.event.setText("");
+        app.bOK.performClick();
+        app.bTest2.performClick();
+        assertEquals(0, store().CountOfReq());
+        assertEquals("Hibás esemény azonosító", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
