@@ -318,7 +318,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      */
     public int B2I( byte aB )
     {
-        int wB = (int) aB;
+        int wB = aB;
         if(wB<0) wB += 256;
         return wB;
     }
@@ -611,13 +611,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 wbyte *= 256;
                 if (i + 1 < wLen) wbyte += B2I(Data[i + 1]);
                 for (n = 0; n < 16; n++) {
-                    if ((wCR & 0x8000) > 0) {
+                    if ((wCR & CRC_BITF) > 0) {
                         wCR <<= 1;
-                        if ((wbyte & 0x8000) > 0) wCR++;
-                        wCR ^= 0x8005;
+                        if ((wbyte & CRC_BITF) > 0) wCR++;
+                        wCR ^= CRC_POLY;
                     } else {
                         wCR <<= 1;
-                        if ((wbyte & 0x8000) > 0) wCR++;
+                        if ((wbyte & CRC_BITF) > 0) wCR++;
                     }
                     wCR &= 0xffff; wbyte <<= 1; wbyte &= 0xffff;
                 }
