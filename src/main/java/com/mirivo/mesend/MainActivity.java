@@ -74,6 +74,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private MyHandler mHandler;
     private UsbService usbService;
     private int SIId = 0;
+    private static final int REQUEST_CODE_OPEN_DIRECTORY = 31579;
 
     private final BroadcastReceiver mUsbReceiver = new BroadcastReceiver() {
         public void onReceive(Context context, Intent intent) {
@@ -164,7 +165,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         bMent.setOnClickListener(this); bTorol.setOnClickListener(this); bTest2.setOnClickListener(this);
         bTest2.setVisibility(View.INVISIBLE);   // Test mode
 
-        SharedPreferences SP = getSharedPreferences("MEInfo", 0);
+        SharedPreferences SP = getSharedPreferences("MEInfo", MODE_PRIVATE);
         eventId = SP.getString("EventId", "");
         password = SP.getString("Password", "");
         chId = SP.getString("chId", "");
@@ -206,7 +207,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 eventId = event.getText().toString();
                 password = pass.getText().toString();
                 chId = chid.getText().toString();
-                editor = getSharedPreferences("MEInfo", 0).edit();
+                editor = getSharedPreferences("MEInfo", MODE_PRIVATE).edit();
                 editor.putString("EventId", eventId);
                 editor.putString("Password", password);
                 editor.putString("chId", chId);
@@ -235,8 +236,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private void ExportToCSV()
     {
         boolean granted = isStoragePermissionGranted();
-        // Must match the constant checked in onActivityResult.
-        int REQUEST_CODE_OPEN_DIRECTORY = 31579;
 
         // Without permission the request dialog is shown and this export is dropped.
         // onRequestPermissionsResult only logs, so the user has to tap again after granting.
@@ -276,8 +275,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         String fContent = "ID;GID;PWD;CHIP;CHK;TIME;STAT;RES\r\n";
         DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.getDefault());
 
-        int REQUEST_CODE_OPEN_DIRECTORY = 31579;
-
         if ((aRequestCode == REQUEST_CODE_OPEN_DIRECTORY) && (aResultCode == Activity.RESULT_OK)) {
 
             List<Queue> items = mViewModel.GetAllItem();
@@ -299,8 +296,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if (!UsbService.SERVICE_CONNECTED) {
             startService(new Intent(this, UsbService.class));
         }
-        // 1 is Context.BIND_AUTO_CREATE.
-        bindService(new Intent(this, UsbService.class), connection, 1);
+        bindService(new Intent(this, UsbService.class), connection, Context.BIND_AUTO_CREATE);
     }
 
     private void setFilters() {
