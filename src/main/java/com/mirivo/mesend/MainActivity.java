@@ -79,21 +79,21 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private final BroadcastReceiver mUsbReceiver = new BroadcastReceiver() {
         public void onReceive(Context context, Intent intent) {
             switch (Objects.requireNonNull(intent.getAction())) {
-                case "com.erlausoft.usbservice.NO_USB":
+                case UsbService.ACTION_NO_USB:
                     Toast.makeText(context, R.string.no_usb_device, Toast.LENGTH_SHORT).show();
                     break;
-                case "com.erlausoft.usbservice.USB_DISCONNECTED":
+                case UsbService.ACTION_USB_DISCONNECTED:
                     Toast.makeText(context, R.string.usb_disconnect, Toast.LENGTH_SHORT).show();
                     // Back to idle; the next attempt starts only after a new permission grant.
                     mHandler.StopConnect();
                     break;
-                case "com.erlausoft.usbservice.USB_NOT_SUPPORTED":
+                case UsbService.ACTION_USB_NOT_SUPPORTED:
                     Toast.makeText(context, R.string.usb_device_not_supported, Toast.LENGTH_SHORT).show();
                     break;
-                case "com.erlausoft.usbservice.USB_PERMISSION_NOT_GRANTED":
+                case UsbService.ACTION_USB_PERMISSION_NOT_GRANTED:
                     Toast.makeText(context, R.string.usb_no_grant, Toast.LENGTH_SHORT).show();
                     break;
-                case "com.erlausoft.usbservice.USB_PERMISSION_GRANTED":
+                case UsbService.ACTION_USB_PERMISSION_GRANTED:
                     Toast.makeText(context, R.string.usb_ok, Toast.LENGTH_SHORT).show();
                     // After 2 s, the tick finds Stat 0 and calls StartConnect.
                     mHandler.timerHandler.postDelayed(mHandler.timerRunnable, 2000);
@@ -301,11 +301,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     private void setFilters() {
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.erlausoft.usbservice.USB_PERMISSION_GRANTED");
-        filter.addAction("com.erlausoft.usbservice.NO_USB");
-        filter.addAction("com.erlausoft.usbservice.USB_DISCONNECTED");
-        filter.addAction("com.erlausoft.usbservice.USB_NOT_SUPPORTED");
-        filter.addAction("com.erlausoft.usbservice.USB_PERMISSION_NOT_GRANTED");
+        filter.addAction(UsbService.ACTION_USB_PERMISSION_GRANTED);
+        filter.addAction(UsbService.ACTION_NO_USB);
+        filter.addAction(UsbService.ACTION_USB_DISCONNECTED);
+        filter.addAction(UsbService.ACTION_USB_NOT_SUPPORTED);
+        filter.addAction(UsbService.ACTION_USB_PERMISSION_NOT_GRANTED);
         registerReceiver(mUsbReceiver, filter);
     }
 
